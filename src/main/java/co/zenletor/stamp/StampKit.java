@@ -433,7 +433,7 @@ public class StampKit extends Application {
 			try {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 				jsonObject = new JSONObject(pref.getString("StampKit_Contents", "{}"));
-				JSONObject jsonContent = jsonObject.getJSONObject(query);
+				JSONObject jsonContent = jsonObject.optJSONObject(query);
 				if(jsonContent != null) {
 					StampContent content = new StampContent(jsonContent);
 					hashMap.put("content", content);

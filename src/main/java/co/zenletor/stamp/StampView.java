@@ -63,6 +63,7 @@ public class StampView extends View {
 
 	public StampView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context);
 
 		if (!isInEditMode()) {
 			for (int i = 0; i < attrs.getAttributeCount(); i++) {
