@@ -34,28 +34,6 @@ public class StampKitTest extends StampTestCase {
 		return done.await();
 	}
 
-	private Done groups(int contentId) throws InterruptedException {
-		Done done = new Done();
-		kit.groups(contentId, done);
-		return done.await();
-	}
-
-	private Done histories(int contentId) throws InterruptedException {
-		Done done = new Done();
-		kit.histories(contentId, done);
-		return done.await();
-	}
-
-	private Done flush() throws InterruptedException {
-		Done done = new Done();
-		kit.queue(done);
-		return done.await();
-	}
-
-	private static int code(Done done) {
-		return ((StampStatus)done.result.get("status")).getCode();
-	}
-
 	private StampStamp stamp(int index) {
 		return kit.localGroups(1).get(0).getStampsList().get(index);
 	}

@@ -56,6 +56,28 @@ public abstract class StampTestCase {
 		shadowOf(manager).setActiveNetworkInfo(online ? network : null);
 	}
 
+	protected Done groups(int contentId) throws InterruptedException {
+		Done done = new Done();
+		kit.groups(contentId, done);
+		return done.await();
+	}
+
+	protected Done histories(int contentId) throws InterruptedException {
+		Done done = new Done();
+		kit.histories(contentId, done);
+		return done.await();
+	}
+
+	protected Done flush() throws InterruptedException {
+		Done done = new Done();
+		kit.queue(done);
+		return done.await();
+	}
+
+	protected static int code(Done done) {
+		return ((StampStatus)done.result.get("status")).getCode();
+	}
+
 	/** Idles the main looper until the listener is called. */
 	protected static class Done implements StampKit.StampListener {
 		Map<String, Object> result;
