@@ -41,7 +41,9 @@ public abstract class StampTestCase {
 	}
 
 	@After
-	public void resetStatics() {
+	public void resetStatics() throws InterruptedException {
+		// No answer of this test's may arrive in the next one.
+		flush();
 		server.stop();
 		// These statics outlive one test's application.
 		StampKit.dbHelper = null;
