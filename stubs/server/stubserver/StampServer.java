@@ -201,8 +201,11 @@ public class StampServer {
 		JSONObject content = findContent(contentId);
 		JSONArray groups = content == null ? new JSONArray() : content.getJSONArray("stamp_groups");
 		for (int i = 0; i < groups.length(); i++) {
+			if (groups.getJSONObject(i).getInt("id") != groupId) {
+				continue;
+			}
 			JSONArray stamps = groups.getJSONObject(i).getJSONArray("stamps");
-			for (int j = 0; j < stamps.length() && groups.getJSONObject(i).getInt("id") == groupId; j++) {
+			for (int j = 0; j < stamps.length(); j++) {
 				if (stamps.getJSONObject(j).getInt("id") == stampId) {
 					return stamps.getJSONObject(j);
 				}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import co.zenletor.stamp.StampContent;
 import co.zenletor.stamp.StampGestureView;
 import co.zenletor.stamp.StampGroup;
 import co.zenletor.stamp.StampKit;
@@ -57,7 +58,7 @@ public class StampKitExample {
 		external.putString("shop", "harbor");
 		external.putString("card", "spring");
 		kit.content(external, listener);
-		int contentId = ((co.zenletor.stamp.StampContent)await().get("content")).getContent_id();
+		int contentId = ((StampContent)await().get("content")).getContent_id();
 		System.out.println("content: " + contentId);
 
 		kit.groupsAndHistories(contentId, listener);
