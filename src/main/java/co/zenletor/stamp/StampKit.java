@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -20,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,7 +41,7 @@ public class StampKit extends Application {
 	private String current_uid = null;
 	private String external_token;
 
-	protected static long serverDate = 0;
+	protected static volatile long serverDate = 0;
 	private static Timer timerServerDate;
 
 	protected static DB dbHelper;
@@ -78,7 +80,10 @@ public class StampKit extends Application {
 		this.timerServerDate.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				serverDate += 1000;
+				// Under the lock that setServerDate holds, so a new value from a response is not lost.
+				synchronized (StampKit.class) {
+					serverDate += 1000;
+				}
 			}
 		}, 1000, 1000);
 
@@ -175,16 +180,15 @@ public class StampKit extends Application {
 
 	/**
 	 * Parses the HTTP Date header with no zone field. parse(String) ignores trailing text such as
-	 * " GMT", and the time is read in the device's default zone. On failure serverDate keeps its
-	 * ticking value.
+	 * " GMT", and the time is read in GMT, the zone HTTP dates are always given in. On failure
+	 * serverDate keeps its ticking value.
 	 */
-	private static void setServerDate(String dateText) {
+	private static synchronized void setServerDate(String dateText) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		try {
 			StampKit.serverDate = simpleDateFormat.parse(dateText).getTime();
-			// 1000 * 60 * 60 * 9 = 32,400,000 ms, nine hours.
-			StampKit.serverDate += 1000 * 60 * 60 * 9;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -289,6 +293,10 @@ public class StampKit extends Application {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// A body that is not JSON or has no status ends the call with an error.
+						if(listener != null) {
+							listener.onDone(null, new Error("Http code:" + response.code + ";message:" + response.value, e));
+						}
 					}
 				}
 				else {
@@ -383,8 +391,9 @@ public class StampKit extends Application {
 				_query += "&";
 			}
 			// Keys a=1 and b=2 give "extid[a]=1&extid[b]=2". This text is also the cache key in
-			// StampKit_Contents, so an offline lookup only hits with the same key order.
-			_query += "extid[" + key + "]=" + external.get(key);
+			// StampKit_Contents, so an offline lookup only hits with the same key order. Values are
+			// URL-encoded.
+			_query += "extid[" + key + "]=" + Uri.encode(String.valueOf(external.get(key)));
 		}
 
 		final String query = _query;
@@ -599,7 +608,7 @@ public class StampKit extends Application {
 													public void onDone(Map<String, Object> result, Error error) {
 														Map<String, Object> hashMap = new HashMap<String, Object>();
 														hashMap.put("status", status);
-														hashMap.put("histories", result.get("histories"));
+														hashMap.put("histories", result == null ? null : result.get("histories"));
 
 														if(listener != null) {
 															listener.onDone(hashMap, error);
@@ -645,7 +654,7 @@ public class StampKit extends Application {
 													public void onDone(Map<String, Object> result, Error error) {
 														Map<String, Object> hashMap = new HashMap<String, Object>();
 														hashMap.put("status", status);
-														hashMap.put("histories", result.get("histories"));
+														hashMap.put("histories", result == null ? null : result.get("histories"));
 
 														if(listener != null) {
 															listener.onDone(hashMap, error);

@@ -30,8 +30,9 @@ public class StampScrollView extends ScrollView {
             @Override
             public void run() {
                 System.out.println("タイマー");
-                // Reuses the last event and changes its action in place: CANCEL ends the current
-                // sequence, then DOWN restarts it with isMoveCancel set so no second timer starts.
+                // Reuses the copy of the last event and changes its action in place: CANCEL ends the
+                // current sequence, then DOWN restarts it with isMoveCancel set so no second timer
+                // starts.
                 event.setAction(MotionEvent.ACTION_CANCEL);
                 dispatchTouchEvent(event);
                 isMoveCancel = true;
@@ -44,8 +45,9 @@ public class StampScrollView extends ScrollView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Keeps the latest event for the timer to replay.
-        event = ev;
+        // Keeps a copy of the latest event for the timer to replay, as the framework recycles the
+        // event itself once it is dispatched.
+        event = MotionEvent.obtain(ev);
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 System.out.println("ACTION_DOWN");
@@ -56,8 +58,10 @@ public class StampScrollView extends ScrollView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // Lifting or cancelling before the delay stops the pending replay.
+                // Lifting or cancelling before the delay stops the pending replay, and the next DOWN
+                // starts a timer again.
                 handler.removeCallbacks(runnable);
+                isMoveCancel = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN: // 2本指以上を認知した時
                 System.out.println("ACTION_POINTER_DOWN");
@@ -77,6 +81,13 @@ public class StampScrollView extends ScrollView {
         boolean res = super.dispatchTouchEvent(ev);
         System.out.println("ScrollView.dispatchTouchEvent:" + ev.getAction() + ":" + res);
         return  res;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        // A finger that scrolls the view is not resting, so no replay follows.
+        handler.removeCallbacks(runnable);
     }
 
     @Override

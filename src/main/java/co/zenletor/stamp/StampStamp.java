@@ -80,7 +80,7 @@ public class StampStamp extends DBAbstract {
             }
 
             if(recvJSONObject.has("tolerance"))
-                this.setTolerance(recvJSONObject.isNull("tolerance") ? null : recvJSONObject.getInt("tolerance"));
+                this.setTolerance(recvJSONObject.isNull("tolerance") ? 0 : recvJSONObject.getInt("tolerance"));
         } catch (JSONException e) {
             // One JSONException ends the whole block. Fields set before it keep their values, and
             // later ones keep defaults.
@@ -164,6 +164,10 @@ public class StampStamp extends DBAbstract {
 
     protected PointF getImage_offset_point(){
         PointF point = null;
+        // A missing offset gives null, as a malformed one does.
+        if(TextUtils.isEmpty(image_offset)) {
+            return point;
+        }
         try {
             // Expects an object with "x" and "y". Each is read as a string and parsed, so
             // {"x":"12.5","y":3} gives PointF(12.5, 3.0).

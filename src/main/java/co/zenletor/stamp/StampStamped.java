@@ -56,13 +56,13 @@ public class StampStamped extends DBAbstract {
             // _id is read when present so a stored row keeps its key. createContentValues sends it
             // only when non-zero.
             if(recvJSONObject.has("_id"))
-                this.set_id(recvJSONObject.isNull("_id") ? null : recvJSONObject.getInt("_id"));
+                this.set_id(recvJSONObject.isNull("_id") ? 0 : recvJSONObject.getInt("_id"));
             if(recvJSONObject.has("content_id"))
-                this.setContent_id(recvJSONObject.isNull("content_id") ? null : recvJSONObject.getInt("content_id"));
+                this.setContent_id(recvJSONObject.isNull("content_id") ? 0 : recvJSONObject.getInt("content_id"));
             if(recvJSONObject.has("group_id"))
-                this.setGroup_id(recvJSONObject.isNull("group_id") ? null : recvJSONObject.getInt("group_id"));
+                this.setGroup_id(recvJSONObject.isNull("group_id") ? 0 : recvJSONObject.getInt("group_id"));
             if(recvJSONObject.has("stamp_id"))
-                this.setStamp_id(recvJSONObject.isNull("stamp_id") ? null : recvJSONObject.getInt("stamp_id"));
+                this.setStamp_id(recvJSONObject.isNull("stamp_id") ? 0 : recvJSONObject.getInt("stamp_id"));
 
             if(recvJSONObject.has("image")) {
                 jsonObject = recvJSONObject.isNull("image") ? null : recvJSONObject.getJSONObject("image");
@@ -71,15 +71,15 @@ public class StampStamped extends DBAbstract {
 
             // Each number is read as a string and parsed, so 12.5 and "12.5" load the same value.
             if(recvJSONObject.has("angle"))
-                this.setAngle(recvJSONObject.isNull("angle") ? null : Float.parseFloat(recvJSONObject.getString("angle")));
+                this.setAngle(recvJSONObject.isNull("angle") ? 0 : Float.parseFloat(recvJSONObject.getString("angle")));
             if(recvJSONObject.has("x"))
-                this.setX(recvJSONObject.isNull("x") ? null : Float.parseFloat(recvJSONObject.getString("x")));
+                this.setX(recvJSONObject.isNull("x") ? 0 : Float.parseFloat(recvJSONObject.getString("x")));
             if(recvJSONObject.has("y"))
-                this.setY(recvJSONObject.isNull("y") ? null : Float.parseFloat(recvJSONObject.getString("y")));
+                this.setY(recvJSONObject.isNull("y") ? 0 : Float.parseFloat(recvJSONObject.getString("y")));
             if(recvJSONObject.has("width"))
-                this.setWidth(recvJSONObject.isNull("width") ? null : Float.parseFloat(recvJSONObject.getString("width")));
+                this.setWidth(recvJSONObject.isNull("width") ? 0 : Float.parseFloat(recvJSONObject.getString("width")));
             if(recvJSONObject.has("height"))
-                this.setHeight(recvJSONObject.isNull("height") ? null : Float.parseFloat(recvJSONObject.getString("height")));
+                this.setHeight(recvJSONObject.isNull("height") ? 0 : Float.parseFloat(recvJSONObject.getString("height")));
 
             if(recvJSONObject.has("stamped_at"))
                 this.setStamped_at(recvJSONObject.isNull("stamped_at") ? null : recvJSONObject.getString("stamped_at"));

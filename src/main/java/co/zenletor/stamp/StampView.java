@@ -231,6 +231,7 @@ public class StampView extends View {
     	//タッチ開始時は前回の一致をクリア
     	if (mEvent.getAction() == MotionEvent.ACTION_DOWN) {
     		mMatchStamped = null;
+    		mCheckStamps.clear();
     	}
 
     	// While fingers are down the shape is matched on every event. When the last finger lifts,
@@ -424,7 +425,8 @@ public class StampView extends View {
 				//リスナー処理
 				if (stampViewListener != null) {
 					Map<String, Object> mAfterStampedListener = new HashMap<String, Object>();
-					mAfterStampedListener.put("index", histories.size()+1);
+					// The histories now hold the new stamp, so its position is their size.
+					mAfterStampedListener.put("index", histories.size());
 					mAfterStampedListener.put("angle", after_angle);
 					mAfterStampedListener.put("width", after_width);
 					mAfterStampedListener.put("height", after_height);
@@ -553,7 +555,7 @@ public class StampView extends View {
 	    	if (image != null) {
 
 		    	if (image.getBitmap() == null) {
-		    		return;
+		    		continue;
 		    	}
 
 				float w = stamped.getWidth();

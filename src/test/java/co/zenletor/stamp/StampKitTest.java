@@ -12,16 +12,25 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class StampKitTest extends StampTestCase {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Done content(String shop) throws InterruptedException {
 		Bundle external = new Bundle();
@@ -206,6 +215,36 @@ public class StampKitTest extends StampTestCase {
 	}
 
 	@Test
+	public void historiesReportAnImageThatFailsToDownload() throws Exception {
+		// A server whose stamp images are all missing.
+		File dir = folder.newFolder();
+		Files.copy(new File("stubs/server/stamps.json").toPath(), new File(dir, "stamps.json").toPath());
+		server.stop();
+		startServer(dir);
+		assertNotNull(groups(1).error);
+		stamp(0).stamped(100, 120, 30f, 96, 84, StampKit.serverDate);
+		flush();
+		StampKit.dbHelper.delete(StampStamped.class, null, null);
+
+		Done done = histories(1);
+		assertNotNull(done.error);
+		assertEquals(0, code(done));
+		assertEquals(1, kit.localHistories(1).size());
+	}
+
+	@Test
+	public void nullsFromTheServerKeepTheDefaults() throws Exception {
+		StampStamp stamp = new StampStamp(new JSONObject("{id: 5, title: 'Dot', image_offset: null, tolerance: null}"), 1, 11);
+		assertEquals(0, stamp.getTolerance());
+		assertNull(stamp.getImage_offset_point());
+
+		StampStamped stamped = new StampStamped(new JSONObject("{content_id: 1, group_id: null, x: null, width: 7, stamped_at: 'now'}"), "uid");
+		assertEquals(0, stamped.getGroup_id());
+		assertEquals(7f, stamped.getWidth(), 0f);
+		assertEquals("now", stamped.getStamped_at());
+	}
+
+	@Test
 	public void historiesCode100ClearsStoredOnes() throws Exception {
 		JSONObject history = new JSONObject("{content_id: 2, group_id: 11, stamp_id: 101, x: 1, y: 2, width: 3, height: 4, angle: 5, image_id: 1001}")
 				.put("image_url", "http://localhost:" + server.getPort() + "/images/red_triangle.png").put("stamped_at", StampKit.serverDate);
@@ -276,5 +315,27 @@ public class StampKitTest extends StampTestCase {
 				assertEquals(send, rows.get(0).getSend_count());
 			}
 		}
+	}
+
+	@Test
+	public void anAnswerThatIsNotJsonEndsTheCallWithAnError() throws Exception {
+		groups(1);
+		// A Wi-Fi sign-in page answers every call with 200 and HTML.
+		HttpServer portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		portal.createContext("/", exchange -> {
+			byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		StampKit.SERVER_HOST = "localhost:" + portal.getAddress().getPort();
+		stamp(0).stamped(100, 120, 30f, 96, 84, StampKit.serverDate);
+		assertNotNull(flush().error);
+		portal.stop(0);
+
+		StampKit.SERVER_HOST = "localhost:" + server.getPort();
+		assertNull(flush().error);
+		assertEquals(0, StampKit.dbHelper.count(StampQueue.class, null, null));
 	}
 }

@@ -45,6 +45,8 @@ public class StampScrollViewTest {
 		MotionEvent event = pointers == 1 ? MotionEvent.obtain(0, 0, action, 100, y, 0)
 				: StampViewTest.event(action, new float[][] {{100, y}, {150, y}}, pointers);
 		scrollView.dispatchTouchEvent(event);
+		// As the framework does once an event is dispatched.
+		event.recycle();
 	}
 
 	private void rest(long millis) {
@@ -54,7 +56,10 @@ public class StampScrollViewTest {
 	@Test
 	public void restingFingerHandsTheTouchToTheChild() {
 		touch(MotionEvent.ACTION_DOWN, 300, 1);
+		// The framework's next event may take the one just recycled.
+		MotionEvent next = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 200, 0);
 		rest(scrollView.delay);
+		assertEquals(MotionEvent.ACTION_MOVE, next.getAction());
 		assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN), childActions);
 
 		touch(MotionEvent.ACTION_MOVE, 200, 1);
@@ -83,5 +88,8 @@ public class StampScrollViewTest {
 		touch(MotionEvent.ACTION_MOVE, 200, 1);
 		touch(MotionEvent.ACTION_MOVE, 100, 1);
 		assertTrue(scrollView.getScrollY() > 0);
+		// A finger that scrolls is not resting.
+		rest(scrollView.delay);
+		assertEquals(MotionEvent.ACTION_CANCEL, (int)childActions.get(childActions.size() - 1));
 	}
 }

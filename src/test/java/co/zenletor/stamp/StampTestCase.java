@@ -31,13 +31,18 @@ public abstract class StampTestCase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StampServer(0, new File("stubs/server"));
-		server.start();
 		if (manifestHost == null) {
 			manifestHost = StampKit.SERVER_HOST;
 		}
-		StampKit.SERVER_HOST = "localhost:" + server.getPort();
+		startServer(new File("stubs/server"));
 		kit = StampKit.getInstance();
+	}
+
+	/** Serves the stamps.json and images in dir. */
+	protected void startServer(File dir) throws Exception {
+		server = new StampServer(0, dir);
+		server.start();
+		StampKit.SERVER_HOST = "localhost:" + server.getPort();
 	}
 
 	@After

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -180,6 +181,12 @@ public class StampViewTest extends StampTestCase {
 			assertTrue((Integer)release.get("match_count") < size);
 		}
 
+		// The next gesture counts from nothing again.
+		press(view, new float[][] {{160, 200}});
+		for (Map<String, Object> release : releases) {
+			assertEquals(0, release.get("match_count"));
+		}
+
 		calls.clear();
 		fingers[2][0] -= 11 * density;
 		press(view, fingers);
@@ -217,6 +224,23 @@ public class StampViewTest extends StampTestCase {
 		float[] finger = shape(view, stamp(0, 1), 0, 1f, 160, 200)[0];
 		assertEquals(Color.RED, bitmap.getPixel((int)(finger[0] / density), (int)(finger[1] / density)));
 		assertEquals(100, Color.alpha(bitmap.getPixel(5, 5)));
+	}
+
+	@Test
+	public void anImageThatDoesNotDecodeSkipsOnlyItsOwnStamp() throws Exception {
+		StampView view = show(new StampView(activity));
+		view.setStampViewListener(new Recorder());
+		// The triangle's image came as bytes that are no image.
+		ContentValues broken = new ContentValues();
+		broken.put("bytes", new byte[] {1, 2, 3});
+		StampKit.dbHelper.update(StampImage.class, broken, "id = ?", new String[] {String.valueOf(stamp(0, 0).getStampImage().getId())});
+		stamp(0, 0).stamped(100, 120, 0f, 96, 84, StampKit.serverDate);
+		view.setHistories(kit.localHistories(1));
+
+		press(view, shape(view, stamp(1, 0), 0, 1f, 160, 200));
+		assertEquals("[matchStamp, releaseStamp, beforeStamp, afterStamp]", calls.toString());
+		StampStamped placed = kit.localHistories(1).get(1);
+		assertNotEquals(0, Color.alpha(draw(view).getPixel((int)placed.getX(), (int)placed.getY())));
 	}
 
 	@Test
