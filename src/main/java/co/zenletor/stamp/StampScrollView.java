@@ -46,7 +46,11 @@ public class StampScrollView extends ScrollView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Keeps a copy of the latest event for the timer to replay, as the framework recycles the
-        // event itself once it is dispatched.
+        // event itself once it is dispatched. The copy it replaces goes back to the pool, unless
+        // the timer is replaying that copy now.
+        if (event != null && event != ev) {
+            event.recycle();
+        }
         event = MotionEvent.obtain(ev);
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
