@@ -40,7 +40,7 @@ public class Http {
 		Http.debug = debug;
 	}
 
-	public static boolean isConencted(Context context) {
+	public static boolean isConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		return networkInfo != null && networkInfo.isConnected();

@@ -106,7 +106,7 @@ public class StampImage extends DBAbstract{
                 final String url = originalObject.getString("url");
                 StampKit stampKit = StampKit.getInstance();
                 Context context = stampKit.getContext();
-                if (Http.isConencted(context)) {
+                if (Http.isConnected(context)) {
                     Http.Request request = new Http.Request();
                     request.url = url;
                     Http.request(request, new Http.ByteResponseHandler() {

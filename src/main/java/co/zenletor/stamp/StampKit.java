@@ -397,7 +397,7 @@ public class StampKit extends Application {
 		}
 
 		final String query = _query;
-		if(Http.isConencted(this.getApplicationContext())) {
+		if(Http.isConnected(this.getApplicationContext())) {
 			this.apiWithToken("stamps?" + query, "GET", null, this.current_uid, new StampKit.StampJSONListener() {
 				public void onDone(JSONObject result, Error error) {
 					Map<String, Object> hashMap = new HashMap<String, Object>();
@@ -564,7 +564,7 @@ public class StampKit extends Application {
 	 * copy replaces the local rows. A queue error ends the call without fetching.
 	 */
 	public void histories(final int content_id, final StampKit.StampListener listener) {
-		if(Http.isConencted(this.getApplicationContext())) {
+		if(Http.isConnected(this.getApplicationContext())) {
 			this.queue(new StampListener() {
 				public void onDone(Map<String, Object> result, Error error) {
 					if(error != null) {
@@ -581,17 +581,17 @@ public class StampKit extends Application {
 										// them with the server list.
 										if(status.getCode() == 100 || status.getCode() == 0) {
 											JSONArray stamp_histories = new JSONArray(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("stamp_histories", "[]"));
-											boolean isExsist = false;
+											boolean isExist = false;
 
 											for(int i = 0; i < stamp_histories.length(); i++) {
 												JSONObject jsonObject = stamp_histories.getJSONObject(i);
 												if(jsonObject.get("content_id").equals(content_id) && jsonObject.get("uid").equals(current_uid)) {
 													jsonObject.put("updated_at", StampKit.serverDate);
-													isExsist = true;
+													isExist = true;
 												}
 											}
 
-											if(!isExsist) {
+											if(!isExist) {
 												JSONObject jsonObject = new JSONObject();
 												jsonObject.put("content_id", content_id);
 												jsonObject.put("uid", current_uid);
@@ -829,7 +829,7 @@ public class StampKit extends Application {
 	 * group rows for content_id are deleted and rebuilt from the response.
 	 */
 	public void groups(final int content_id, final StampKit.StampListener listener) {
-		if(Http.isConencted(this.getApplicationContext())) {
+		if(Http.isConnected(this.getApplicationContext())) {
 			this.queue(new StampListener() {
 				public void onDone(Map<String, Object> result, Error error) {
 					Bundle bundle = new Bundle();
@@ -841,17 +841,17 @@ public class StampKit extends Application {
 									final StampStatus status = new StampStatus(result.getJSONObject("status"));
 									if(status.getCode() == 100 || status.getCode() == 0) {
 										JSONArray stamp_groups = new JSONArray(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("stamp_groups", "[]"));
-										boolean isExsist = false;
+										boolean isExist = false;
 
 										for(int i = 0; i < stamp_groups.length(); i++) {
 											JSONObject jsonObject = stamp_groups.getJSONObject(i);
 											if(jsonObject.get("content_id").equals(content_id) && jsonObject.get("uid").equals(current_uid)) {
 												jsonObject.put("updated_at", StampKit.serverDate);
-												isExsist = true;
+												isExist = true;
 											}
 										}
 
-										if(!isExsist) {
+										if(!isExist) {
 											JSONObject jsonObject = new JSONObject();
 											jsonObject.put("content_id", content_id);
 											jsonObject.put("uid", current_uid);
@@ -1091,7 +1091,7 @@ public class StampKit extends Application {
 	 * Codes 0 and 100 remove the row. Offline, the listener gets (null, null) at once.
 	 */
 	private void queues(final StampListener listener) {
-		if(Http.isConencted(this.getApplicationContext())) {
+		if(Http.isConnected(this.getApplicationContext())) {
 			List<StampQueue> list = StampKit.dbHelper.select(StampQueue.class, null, null, "_id ASC", null);
 			int queuCount = list.size();
 			if(queuCount == 0) {

@@ -39,7 +39,7 @@ public class StampView extends View {
 	private List<StampStamped> histories = new ArrayList<StampStamped>();
 	private List<StampGroup> groups = new ArrayList<StampGroup>();
 	private List<StampStamp> stamps = new ArrayList<StampStamp>();
-	private List<PointF> currentVecter = new ArrayList<PointF>();
+	private List<PointF> currentVectors = new ArrayList<PointF>();
 	private Map<String, Object> mMatchStamped = null;
 	private SparseArray<Map<String, Object>> mCheckStamps = new SparseArray<Map<String, Object>>();
 	private boolean mStampedProcess = false;
@@ -140,21 +140,21 @@ public class StampView extends View {
 	}
 
     //1度ずつ回転させて、登録座標との一致数を調べる
-    private Map<String, Object> matchCheck360(List<PointF> _stampVecters, List<PointF> _currentVecters, float _tolerance) {
+    private Map<String, Object> matchCheck360(List<PointF> _stampVectors, List<PointF> _currentVectors, float _tolerance) {
 
     	Map<String, Object> result = new HashMap<String, Object>();
 		int hit_num = 0;
-		if (_stampVecters.size() == _currentVecters.size()) {
+		if (_stampVectors.size() == _currentVectors.size()) {
 			float current_long_pointf = 0f;
-			for (int i=0; i<_currentVecters.size(); i++) {
-				PointF center = _currentVecters.get(i);
+			for (int i=0; i<_currentVectors.size(); i++) {
+				PointF center = _currentVectors.get(i);
 				float current_sqrt = (float)Math.sqrt((float)((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y)));
 				if (current_long_pointf < current_sqrt) current_long_pointf = current_sqrt;
 			}
 
 			float registered_long_pointf = 0f;
-			for (int i=0; i<_stampVecters.size(); i++) {
-				PointF center = _stampVecters.get(i);
+			for (int i=0; i<_stampVectors.size(); i++) {
+				PointF center = _stampVectors.get(i);
 				float registered_sqrt = (float)Math.sqrt((float)((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y)));
 				if (registered_long_pointf < registered_sqrt) registered_long_pointf = registered_sqrt;
 			}
@@ -165,11 +165,11 @@ public class StampView extends View {
 			degreeLoop:
 			for (int dg=0; dg<360; dg++) {
 				int _hit = 0;
-				for (int i=0; i<_currentVecters.size(); i++) {
-					PointF center = _currentVecters.get(i);
+				for (int i=0; i<_currentVectors.size(); i++) {
+					PointF center = _currentVectors.get(i);
 					float _x = center.x*_hit_scale*(float)Math.cos(dg*2*Math.PI/360)-center.y*_hit_scale*(float)Math.sin(dg*2*Math.PI/360);
 					float _y = center.x*_hit_scale*(float)Math.sin(dg*2*Math.PI/360)+center.y*_hit_scale*(float)Math.cos(dg*2*Math.PI/360);
-					for (PointF pointf : _stampVecters) {
+					for (PointF pointf : _stampVectors) {
 						if (Math.abs(pointf.x-_x) < _tolerance && Math.abs(pointf.y-_y) < _tolerance) {
 							_hit += 1;
 						}
@@ -178,7 +178,7 @@ public class StampView extends View {
 
 					// Stops at the first degree that reaches a full hit count, so the smallest
 					// matching angle wins.
-					if (_hit == _stampVecters.size()) {
+					if (_hit == _stampVectors.size()) {
 						result.put("angle", dg);
 						break degreeLoop;
 					}
@@ -254,14 +254,14 @@ public class StampView extends View {
 	    	centerY = _sumY/mEvent.getPointerCount();
 
 	    	//現在の状態は常に更新する(onMoveの状態を操作する為に)
-	    	currentVecter = new ArrayList<PointF>();
+	    	currentVectors = new ArrayList<PointF>();
 	    	for (int i=0; i<mEvent.getPointerCount(); i++) {
-		    	currentVecter.add(new PointF(mEvent.getX(i)/mDensity-scaleCenterX, mEvent.getY(i)/mDensity-scaleCenterY));
+		    	currentVectors.add(new PointF(mEvent.getX(i)/mDensity-scaleCenterX, mEvent.getY(i)/mDensity-scaleCenterY));
 	    	}
 
 			//すべてのstampに対して正解チェック
 	    	for (StampStamp stamp : stamps) {
-	    		Map<String, Object> result = matchCheck360(stamp.getCoordinatesList(), currentVecter, stamp.getTolerance());
+	    		Map<String, Object> result = matchCheck360(stamp.getCoordinatesList(), currentVectors, stamp.getTolerance());
 	    		int match = Integer.parseInt(result.get("hit").toString());
 
 				//前回よりもチェック数が多い場合更新する。
@@ -592,11 +592,11 @@ public class StampView extends View {
 		// Otherwise the group after the last stamped one is offered. If the last group was the
 		// final one, or it is not in the list, group_id becomes 0 and no stamps can match.
 		StampStamped last_stamped = histories.size() > 0 ? histories.get(histories.size()-1) : null;
-	    int last_stmped_group_id = 0;
-	    if (last_stamped != null) last_stmped_group_id = last_stamped.getGroup_id();
+	    int last_stamped_group_id = 0;
+	    if (last_stamped != null) last_stamped_group_id = last_stamped.getGroup_id();
 
 	    StampGroup nextGroup = null;
-	    if (groups.size() > 0 && last_stmped_group_id == 0) {
+	    if (groups.size() > 0 && last_stamped_group_id == 0) {
 	    	nextGroup = groups.get(0);
 	    	group_id = nextGroup.getGroup_id();
 	    } else {
@@ -605,7 +605,7 @@ public class StampView extends View {
 
 	    for (int i=0; i<groups.size(); i++) {
     		StampGroup group = groups.get(i);
-	    	if (last_stmped_group_id == group.getGroup_id()) {
+	    	if (last_stamped_group_id == group.getGroup_id()) {
 		    	//最後のgroupだった場合
 		    	if (i >= groups.size()-1) {
 		    		nextGroup = null;
