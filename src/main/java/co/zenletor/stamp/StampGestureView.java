@@ -14,7 +14,7 @@ public class StampGestureView extends StampView implements Gesture.GestureListen
     
     public interface StampGestureViewListener{
         public void gestureSuccess(Map<String, Object> result);
-        public void matchStamp(Map<String, Object> release);
+        public void matchStamp(Map<String, Object> result);
         public void releaseStamp(List<Map<String, Object>> result);
         public void beforeStamp(Map<String, Object> result);
         public void afterStamp(Map<String, Object> result);
@@ -43,8 +43,8 @@ public class StampGestureView extends StampView implements Gesture.GestureListen
         gesture.onTouchEvent(event);
         return true;
     }
-    public void setStampGestureViewListener(StampGestureViewListener stampViewListener) {
-        this.stampGestureViewListener = stampViewListener;
+    public void setStampGestureViewListener(StampGestureViewListener stampGestureViewListener) {
+        this.stampGestureViewListener = stampGestureViewListener;
     }
     @Override
     public void gestureSuccess(Map<String, Object> result) {
@@ -54,9 +54,9 @@ public class StampGestureView extends StampView implements Gesture.GestureListen
         }
     }
     @Override
-    public void matchStamp(Map<String, Object> release) {
+    public void matchStamp(Map<String, Object> result) {
         if (stampGestureViewListener != null) {
-            stampGestureViewListener.matchStamp(release);
+            stampGestureViewListener.matchStamp(result);
         }
     }
 

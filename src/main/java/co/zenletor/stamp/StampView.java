@@ -284,9 +284,9 @@ public class StampView extends View {
 					mMatchStamped.put("stamped_angle", result.get("angle"));
 
 			    	if (stampViewListener != null) {
-						HashMap<String, Object> mStampViewListener = new HashMap<String, Object>();
-						mStampViewListener.put("stamped_stamp", stamp);
-			    		stampViewListener.matchStamp(mStampViewListener);
+						HashMap<String, Object> matchedStamp = new HashMap<String, Object>();
+						matchedStamp.put("stamped_stamp", stamp);
+			    		stampViewListener.matchStamp(matchedStamp);
 			    	}
 
 			    	return;
@@ -297,12 +297,12 @@ public class StampView extends View {
 
 	    	// Fires on every release or cancel, even when nothing matched.
 	    	if (stampViewListener != null) {
-	    		List<Map<String, Object>> mStampViewListeners = new ArrayList<Map<String, Object>>();
+	    		List<Map<String, Object>> releases = new ArrayList<Map<String, Object>>();
 	    		for (int i=0; i<mCheckStamps.size(); i++) {
-	    			mStampViewListeners.add(mCheckStamps.valueAt(i));
+	    			releases.add(mCheckStamps.valueAt(i));
 	    		}
 
-	    		stampViewListener.releaseStamp(mStampViewListeners);
+	    		stampViewListener.releaseStamp(releases);
 
 	    	}
 
@@ -314,14 +314,14 @@ public class StampView extends View {
 				float angle = Float.parseFloat(mMatchStamped.get("stamped_angle").toString());
 
 				if (stampViewListener != null) {
-					Map<String, Object> mBeforeStampedListener = new HashMap<String, Object>();
+					Map<String, Object> beforeStamped = new HashMap<String, Object>();
 					// This is the position the new stamp will take among the histories.
-					mBeforeStampedListener.put("index", histories.size()+1);
-					mBeforeStampedListener.put("angle", angle);
+					beforeStamped.put("index", histories.size()+1);
+					beforeStamped.put("angle", angle);
 					float width = stamp.getStampImage().getWidth();
 					float height = stamp.getStampImage().getHeight();
-					mBeforeStampedListener.put("width", width);
-					mBeforeStampedListener.put("height", height);
+					beforeStamped.put("width", width);
+					beforeStamped.put("height", height);
 
 					//XY値はスタンプの中心点
 					float offset_x = ((PointF)mMatchStamped.get("stamped_point")).x;
@@ -339,11 +339,11 @@ public class StampView extends View {
 					offset_x *= mPercent;
 					offset_y *= mPercent;
 
-					mBeforeStampedListener.put("x", offset_x);
-					mBeforeStampedListener.put("y", offset_y);
-					mBeforeStampedListener.put("stamp", stamp);
+					beforeStamped.put("x", offset_x);
+					beforeStamped.put("y", offset_y);
+					beforeStamped.put("stamp", stamp);
 
-					stampViewListener.beforeStamp(mBeforeStampedListener);
+					stampViewListener.beforeStamp(beforeStamped);
 				}
 
 				//配置時に反映される数値の初期化
@@ -424,17 +424,17 @@ public class StampView extends View {
 
 				//リスナー処理
 				if (stampViewListener != null) {
-					Map<String, Object> mAfterStampedListener = new HashMap<String, Object>();
+					Map<String, Object> afterStamped = new HashMap<String, Object>();
 					// The histories now hold the new stamp, so its position is their size.
-					mAfterStampedListener.put("index", histories.size());
-					mAfterStampedListener.put("angle", after_angle);
-					mAfterStampedListener.put("width", after_width);
-					mAfterStampedListener.put("height", after_height);
-					mAfterStampedListener.put("x", after_x);
-					mAfterStampedListener.put("y", after_y);
-					mAfterStampedListener.put("stamp", before_stamp);
-					mAfterStampedListener.put("stamped_at", stamped_at);
-					stampViewListener.afterStamp(mAfterStampedListener);
+					afterStamped.put("index", histories.size());
+					afterStamped.put("angle", after_angle);
+					afterStamped.put("width", after_width);
+					afterStamped.put("height", after_height);
+					afterStamped.put("x", after_x);
+					afterStamped.put("y", after_y);
+					afterStamped.put("stamp", before_stamp);
+					afterStamped.put("stamped_at", stamped_at);
+					stampViewListener.afterStamp(afterStamped);
 				}
 				//ここまでリスナー処理
 
