@@ -161,7 +161,7 @@ public class Gesture{
             float ds = 0.5f * (yi+yj) * (xi-xj);
             s = s + ds;
         }
-        s = (float) Math.abs(s);
+        s = Math.abs(s);
         return s;
     }
 

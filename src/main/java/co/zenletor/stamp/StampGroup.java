@@ -113,7 +113,7 @@ public class StampGroup extends DBAbstract {
                     StampStamp stampStamp = new StampStamp(jsonObject, this.getContent_id(), this.getGroup_id());
                     // A stamp row is found by stamp_id, content_id and group_id together, so one
                     // stamp id under two groups is two rows.
-                    StampStamp target = (StampStamp) StampKit.dbHelper.one(StampStamp.class, "stamp_id = ? AND content_id = ? AND group_id = ?", new String[]{String.valueOf(jsonObject.getInt("id")), String.valueOf(this.content_id), String.valueOf(this.group_id)});
+                    StampStamp target = StampKit.dbHelper.one(StampStamp.class, "stamp_id = ? AND content_id = ? AND group_id = ?", new String[]{String.valueOf(jsonObject.getInt("id")), String.valueOf(this.content_id), String.valueOf(this.group_id)});
                     if (target == null) {
                         ContentValues contentValues = stampStamp.createContentValues();
                         StampKit.dbHelper.insert(StampStamp.class, contentValues);
@@ -148,7 +148,7 @@ public class StampGroup extends DBAbstract {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     StampStamp stampStamp = new StampStamp(jsonObject, this.getContent_id(), this.getGroup_id());
-                    StampStamp target = (StampStamp) StampKit.dbHelper.one(StampStamp.class,
+                    StampStamp target = StampKit.dbHelper.one(StampStamp.class,
                             "stamp_id = ? AND content_id = ? AND group_id = ?",
                             new String[]{
                                     String.valueOf(jsonObject.getInt("id")),

@@ -62,7 +62,7 @@ public class StampImage extends DBAbstract{
      */
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
-        StampImage stampImage = (StampImage) StampKit.dbHelper.getId(StampImage.class, id);
+        StampImage stampImage = StampKit.dbHelper.getId(StampImage.class, id);
         byte[] bytes = stampImage.getBytes();
         if(bytes != null) {
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -96,7 +96,7 @@ public class StampImage extends DBAbstract{
     public static void request(JSONObject jsonObject, final StampKit.StampJSONListener listener){
         try {
             final int id = jsonObject.getInt("id");
-            StampImage stampImage = (StampImage) StampKit.dbHelper.getId(StampImage.class, id);
+            StampImage stampImage = StampKit.dbHelper.getId(StampImage.class, id);
             if (stampImage != null) {
                 // Already cached counts as done with no error.
                 listener.onDone(null, null);
@@ -115,7 +115,7 @@ public class StampImage extends DBAbstract{
                             if (response.code == 200) {
                                 // The row may have been stored while this request was in flight,
                                 // so it is checked again before writing.
-                                StampImage stampImage = (StampImage) StampKit.dbHelper.getId(StampImage.class, id);
+                                StampImage stampImage = StampKit.dbHelper.getId(StampImage.class, id);
                                 if (stampImage != null) {
                                     listener.onDone(null, null);
                                 } else {

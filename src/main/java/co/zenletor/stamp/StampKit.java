@@ -132,7 +132,7 @@ public class StampKit extends Application {
 				@Override
 				public void onCreate(SQLiteDatabase db) {
 					for(int i = 0; i < createSQLs.size(); i++) {
-						db.execSQL((String)createSQLs.get(i));
+						db.execSQL(createSQLs.get(i));
 					}
 				}
 
@@ -147,7 +147,7 @@ public class StampKit extends Application {
 					}
 					else {
 						for(int i = 0; i < upgradeSQLs.size(); i++) {
-							db.execSQL((String)upgradeSQLs.get(i));
+							db.execSQL(upgradeSQLs.get(i));
 						}
 						// Refers to this listener's onCreate, which runs createSQLs in order.
 						this.onCreate(db);
@@ -312,7 +312,7 @@ public class StampKit extends Application {
 
 	private String getToken(String uid) {
 		String token = null;
-		StampUid stampUid =(StampUid)this.dbHelper.getId(StampUid.class, uid);
+		StampUid stampUid = this.dbHelper.getId(StampUid.class, uid);
 
 		if(stampUid != null) {
 			token = stampUid.getToken();
@@ -1110,9 +1110,9 @@ public class StampKit extends Application {
 			try {
 				// Every body value is re-read as a string, so a number queued as 5 is sent as "5".
 				JSONObject json = new JSONObject(body);
-				Iterator<?> iter = json.keys();
+				Iterator<String> iter = json.keys();
 				while(iter.hasNext()){
-					String key = (String)iter.next();
+					String key = iter.next();
 					String value = json.getString(key);
 					bundle.putString(key, value);
 				}

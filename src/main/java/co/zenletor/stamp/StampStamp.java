@@ -146,7 +146,7 @@ public class StampStamp extends DBAbstract {
         if(!TextUtils.isEmpty(image)) {
             try {
                 JSONObject jsonObject = new JSONObject(image);
-                stampImage = (StampImage)StampKit.dbHelper.getId(StampImage.class, jsonObject.getInt("id"));
+                stampImage = StampKit.dbHelper.getId(StampImage.class, jsonObject.getInt("id"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -242,7 +242,7 @@ public class StampStamp extends DBAbstract {
 
             // stamped_at arrives as epoch milliseconds and is stored as text formatted by
             // StampKit's ISO 8601 formatter.
-            jsonObject.put("stamped_at", StampKit.ISO8601DateFormatter.format(Long.valueOf(stamped_at)));
+            jsonObject.put("stamped_at", StampKit.ISO8601DateFormatter.format(stamped_at));
             jsonObject.put("index", stampStampedList.size() + 1);
 
             // If building the JSON fails, this line is skipped and the caller gets the history

@@ -204,7 +204,7 @@ public class StampStamped extends DBAbstract {
         if(!TextUtils.isEmpty(image)) {
             try {
                 JSONObject jsonObject = new JSONObject(image);
-                stampImage = (StampImage)StampKit.dbHelper.getId(StampImage.class, jsonObject.getInt("id"));
+                stampImage = StampKit.dbHelper.getId(StampImage.class, jsonObject.getInt("id"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -125,13 +125,13 @@ public class StampView extends View {
 			case Configuration.ORIENTATION_PORTRAIT:
 				// Every orientation uses the same ratio, based on the display width rather than
 				// the view width.
-				mPercent = 320f / (float)getContext().getResources().getDisplayMetrics().widthPixels;
+				mPercent = 320f / getContext().getResources().getDisplayMetrics().widthPixels;
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				mPercent = 320f / (float)getContext().getResources().getDisplayMetrics().widthPixels;
+				mPercent = 320f / getContext().getResources().getDisplayMetrics().widthPixels;
 				break;
 			default:
-				mPercent = 320f / (float)getContext().getResources().getDisplayMetrics().widthPixels;
+				mPercent = 320f / getContext().getResources().getDisplayMetrics().widthPixels;
 				break;
 		}
 
@@ -148,14 +148,14 @@ public class StampView extends View {
 			float current_long_pointf = 0f;
 			for (int i=0; i<_currentVectors.size(); i++) {
 				PointF center = _currentVectors.get(i);
-				float current_sqrt = (float)Math.sqrt((float)((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y)));
+				float current_sqrt = (float)Math.sqrt((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y));
 				if (current_long_pointf < current_sqrt) current_long_pointf = current_sqrt;
 			}
 
 			float registered_long_pointf = 0f;
 			for (int i=0; i<_stampVectors.size(); i++) {
 				PointF center = _stampVectors.get(i);
-				float registered_sqrt = (float)Math.sqrt((float)((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y)));
+				float registered_sqrt = (float)Math.sqrt((0f-center.x)*(0f-center.x)+(0f-center.y)*(0f-center.y));
 				if (registered_long_pointf < registered_sqrt) registered_long_pointf = registered_sqrt;
 			}
 			// Makes the size of the hand irrelevant. For example, if the registered farthest point
