@@ -1093,8 +1093,7 @@ public class StampKit extends Application {
 	private void queues(final StampListener listener) {
 		if(Http.isConnected(this.getApplicationContext())) {
 			List<StampQueue> list = StampKit.dbHelper.select(StampQueue.class, null, null, "_id ASC", null);
-			int queuCount = list.size();
-			if(queuCount == 0) {
+			if(list.size() == 0) {
 				listener.onDone(null, null);
 				return;
 			}

@@ -404,35 +404,25 @@ public class StampView extends View {
 					stamped_y = Float.parseFloat(stampedOption.get("y").toString());
 				}
 
-				float stamped_width = width;
-				float stamped_height = height;
-				float stamped_angle = angle;
-
-				StampStamp before_stamp = stamp;
-				float after_angle = stamped_angle;
-				float after_width = stamped_width;
-				float after_height = stamped_height;
-				float after_x = stamped_x;
-				float after_y = stamped_y;
 				long stamped_at = StampKit.serverDate;
 
 				// Position and size are truncated to whole numbers when stored.
-				stamp.stamped((int)after_x, (int)after_y, after_angle, (int)after_width, (int)after_height, stamped_at);
+				stamp.stamped((int)stamped_x, (int)stamped_y, angle, (int)width, (int)height, stamped_at);
 
 				//再取得
-				setHistories(StampKit.getInstance().localHistories(before_stamp.getContent_id()));
+				setHistories(StampKit.getInstance().localHistories(stamp.getContent_id()));
 
 				//リスナー処理
 				if (stampViewListener != null) {
 					Map<String, Object> afterStamped = new HashMap<String, Object>();
 					// The histories now hold the new stamp, so its position is their size.
 					afterStamped.put("index", histories.size());
-					afterStamped.put("angle", after_angle);
-					afterStamped.put("width", after_width);
-					afterStamped.put("height", after_height);
-					afterStamped.put("x", after_x);
-					afterStamped.put("y", after_y);
-					afterStamped.put("stamp", before_stamp);
+					afterStamped.put("angle", angle);
+					afterStamped.put("width", width);
+					afterStamped.put("height", height);
+					afterStamped.put("x", stamped_x);
+					afterStamped.put("y", stamped_y);
+					afterStamped.put("stamp", stamp);
 					afterStamped.put("stamped_at", stamped_at);
 					stampViewListener.afterStamp(afterStamped);
 				}
@@ -446,8 +436,7 @@ public class StampView extends View {
     	//ここまで正解処理
 	}
 
-	Paint paint = new Paint() {
-	};
+	Paint paint = new Paint();
 
 	List<Integer> colors = new ArrayList<Integer>();
 
