@@ -44,7 +44,7 @@ public class GestureTest {
 			public void gestureSuccess(Map<String, Object> result) {
 				results.add(result);
 			}
-			public void matchStamp(Map<String, Object> release) {
+			public void matchStamp(Map<String, Object> result) {
 			}
 			public void releaseStamp(List<Map<String, Object>> result) {
 			}
